@@ -1,0 +1,8 @@
+package com.belrorio.texttemplates;
+
+/**
+ * Activities call releaseResources from onDestroy to close their DAO.
+ */
+public interface ActivityDynamics {
+	void releaseResources();
+}
