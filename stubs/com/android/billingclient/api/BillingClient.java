@@ -31,10 +31,11 @@ public class BillingClient {
 
     /**
      * For tests only: the account owns a purchased, not yet acknowledged in-app product with
-     * this SKU; null removes it.
+     * this SKU; null removes it. Returns the held purchase.
      */
-    public static void setTestPurchase(String sku) {
+    public static Purchase setTestPurchase(String sku) {
         heldPurchase = sku == null ? null : new Purchase(sku, Purchase.PurchaseState.PURCHASED);
+        return heldPurchase;
     }
 
     public static Builder newBuilder(Context context) {
