@@ -80,14 +80,17 @@ public class PremiumAndSettingsTest {
 		settings.findViewById(R.id.bBackup).performClick();
 		assertEquals(settings.getString(R.string.backup_done), ShadowToast.getTextOfLatestToast());
 
-		group("Added later", 1);
+		longPressItem(list.get(), R.id.lGroups, 0);
+		choose(1);
+		confirm();
+		assertTrue(groups().isEmpty());
+
 		settings.findViewById(R.id.bRestore).performClick();
 		assertEquals(settings.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast());
 		list.pause().resume();
 		idle();
-		assertEquals(1, groups().size());
+		assertEquals(View.GONE, list.get().findViewById(R.id.tEmptyListGroups).getVisibility());
 		assertEquals("Kept", text(row(list.get(), R.id.lGroups, 0), R.id.tName));
-		assertEquals(1, ((android.widget.ListView) list.get().findViewById(R.id.lGroups)).getAdapter().getCount());
 	}
 
 	@Test

@@ -182,14 +182,17 @@ public class TemplatesScreenTest {
 	@Test
 	public void markAndUnmarkAFavouriteFromItsRow() {
 		template(home, "Hi", "Hello", 0);
+		template(home, "Bye", "Goodbye", 1);
 		ListTemplatesActivity list = openTemplates().get();
-		assertEquals(list.getString(R.string.mark_favorite), text(row(list, R.id.lTemplates, 0), R.id.bFavorite));
+		assertEquals(list.getString(R.string.mark_favorite), text(row(list, R.id.lTemplates, 1), R.id.bFavorite));
 		shadowOf(app()).clearBroadcastIntents();
 
-		clickRow(list, R.id.lTemplates, 0, R.id.bFavorite);
+		clickRow(list, R.id.lTemplates, 1, R.id.bFavorite);
 		TemplateDAO dao = new TemplateDAO(app());
+		assertEquals("Bye", dao.getFavorites().get(0).getName());
 		assertEquals(1, dao.getFavorites().size());
-		assertEquals(list.getString(R.string.favorite), text(row(list, R.id.lTemplates, 0), R.id.bFavorite));
+		assertEquals(list.getString(R.string.favorite), text(row(list, R.id.lTemplates, 1), R.id.bFavorite));
+		assertEquals(list.getString(R.string.mark_favorite), text(row(list, R.id.lTemplates, 0), R.id.bFavorite));
 		boolean widgetsRefreshed = false;
 		for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
 			widgetsRefreshed |= sent.getComponent() != null
@@ -197,9 +200,9 @@ public class TemplatesScreenTest {
 		}
 		assertTrue(widgetsRefreshed);
 
-		clickRow(list, R.id.lTemplates, 0, R.id.bFavorite);
+		clickRow(list, R.id.lTemplates, 1, R.id.bFavorite);
 		assertTrue(dao.getFavorites().isEmpty());
-		assertEquals(list.getString(R.string.mark_favorite), text(row(list, R.id.lTemplates, 0), R.id.bFavorite));
+		assertEquals(list.getString(R.string.mark_favorite), text(row(list, R.id.lTemplates, 1), R.id.bFavorite));
 		dao.close();
 	}
 
