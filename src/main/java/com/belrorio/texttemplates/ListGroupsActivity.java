@@ -371,6 +371,9 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
                             }
                         }
 
+                        //Rebuild the menu so the premium item shows the saved flag
+                        invalidateOptionsMenu();
+
                         //Launch the ad sequence
                         initAds();
                     }
@@ -920,6 +923,9 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
             mAdapter.notifyDataSetChanged();
         }
+
+        //A purchase made on the premium screen shows in the menu on return
+        invalidateOptionsMenu();
 
         refreshAd();
     }

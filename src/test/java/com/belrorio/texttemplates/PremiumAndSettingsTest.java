@@ -4,6 +4,7 @@ import static com.belrorio.texttemplates.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,15 +33,18 @@ public class PremiumAndSettingsTest {
 		reset();
 	}
 
-	private static PremiumActivity premiumScreenAtTheGroupLimit() {
+	private ActivityController<ListGroupsActivity> list;
+
+	private PremiumActivity premiumScreenAtTheGroupLimit() {
 		for (int i = 0; i < 5; i++) {
 			group("G" + i, i);
 		}
-		ListGroupsActivity list = open(ListGroupsActivity.class, new Intent(app(), ListGroupsActivity.class)).get();
-		clickMenu(list, R.id.addGroup);
+		list = open(ListGroupsActivity.class, new Intent(app(), ListGroupsActivity.class));
+		clickMenu(list.get(), R.id.addGroup);
 		PremiumActivity premium = open(PremiumActivity.class, nextStarted()).get();
 		assertEquals(premium.getString(R.string.unlimited_services), String.valueOf(premium.getTitle()));
 		assertEquals(premium.getString(R.string.unlimited_groups_detail), text(premium, R.id.tMessage));
+		list.pause();
 		return premium;
 	}
 
@@ -64,8 +68,11 @@ public class PremiumAndSettingsTest {
 		assertEquals(premium.getString(R.string.already_premium), text(premium, R.id.tMessage));
 		assertEquals(View.GONE, premium.findViewById(R.id.bBuy).getVisibility());
 
-		ListGroupsActivity list = open(ListGroupsActivity.class, new Intent(app(), ListGroupsActivity.class)).get();
-		clickMenu(list, R.id.addGroup);
+		list.resume();
+		idle();
+		assertEquals(premium.getString(R.string.premium_user),
+				String.valueOf(shadowOf(list.get()).getOptionsMenu().findItem(R.id.goPremium).getTitle()));
+		clickMenu(list.get(), R.id.addGroup);
 		assertEquals(AddGroupActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 

@@ -55,7 +55,7 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 
-		System.out.println("Started " + launched.getSimpleName() + ", picture: " + out.getAbsolutePath());
+		System.out.println("Started " + launched.getSimpleName() + " by " + intent.getAction() + ", picture: " + out.getAbsolutePath());
 		System.out.println("Title: " + activity.getTitle());
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			System.out.println("Dialog: the ads consent form is showing");

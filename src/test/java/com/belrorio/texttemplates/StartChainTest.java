@@ -74,6 +74,8 @@ public class StartChainTest {
 		assertTrue(Globals.isPremiumUser(activity));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(banner(activity));
+		assertEquals(activity.getString(R.string.premium_user),
+				String.valueOf(shadowOf(activity).getOptionsMenu().findItem(R.id.goPremium).getTitle()));
 	}
 
 	@Test
