@@ -232,8 +232,11 @@ public class GroupsScreenTest {
 		for (int i = 0; i < 10; i++) {
 			template(full, "T" + i, "text", i);
 		}
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared words");
-		ListGroupsActivity list = open(ListGroupsActivity.class, send.setClass(app(), ListGroupsActivity.class)).get();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app().getPackageName())
+				.putExtra(Intent.EXTRA_TEXT, "Shared words");
+		send.setComponent(send.resolveActivity(app().getPackageManager()));
+		assertEquals(ListGroupsActivity.class.getName(), send.getComponent().getClassName());
+		ListGroupsActivity list = open(ListGroupsActivity.class, send).get();
 		assertEquals(list.getString(R.string.select_group), ShadowToast.getTextOfLatestToast());
 
 		tapItem(list, R.id.lGroups, 0);
