@@ -66,7 +66,6 @@ public class ListGroupsAdapter extends BaseAdapter {
 		View row = convertView != null ? convertView
 				: LayoutInflater.from(mContext).inflate(R.layout.list_item_group, parent, false);
 		final Group group = mItems.get(position);
-		group.setPosition(position);
 		group.setNoTemplates(mGroupDao.getTemplatesCount(group));
 
 		((ImageView) row.findViewById(R.id.vColor)).setImageResource(mContext.getResources()

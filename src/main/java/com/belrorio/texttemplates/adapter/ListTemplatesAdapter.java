@@ -67,7 +67,6 @@ public class ListTemplatesAdapter extends BaseAdapter {
 		View row = convertView != null ? convertView
 				: LayoutInflater.from(mContext).inflate(R.layout.list_item_template, parent, false);
 		final Template template = mItems.get(position);
-		template.setPosition(position);
 
 		((ImageView) row.findViewById(R.id.vColor)).setImageResource(mContext.getResources()
 				.getIdentifier(template.getColor() + "_500_circle_drawable", "drawable", mContext.getPackageName()));
