@@ -24,6 +24,7 @@ public class BillingClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
     private boolean ready;
+    private boolean ended;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -46,6 +47,9 @@ public class BillingClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (ended) {
+                    return;
+                }
                 ready = true;
                 stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
@@ -56,8 +60,12 @@ public class BillingClient {
         return ready;
     }
 
+    /**
+     * A connection that is still being set up reports nothing once it is ended.
+     */
     public void endConnection() {
         ready = false;
+        ended = true;
     }
 
     public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {

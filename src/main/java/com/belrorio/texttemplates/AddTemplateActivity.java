@@ -404,11 +404,11 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 	}
 
 	/**
-	 * Keeps the favorite value and index read from the edited template.
+	 * Keeps the favorite value, index and family id read from the edited template.
 	 */
 	public void updateExistingTemplate () {
 		//Update template
-		mTemplateDao.updateTemplate(currentName, currentDescription, currentColor, currentText, "", "", "PHONE_NUMBER", currentFavorite, currentIndex, -1, mTemplateId, mGroupId, "", 0);
+		mTemplateDao.updateTemplate(currentName, currentDescription, currentColor, currentText, "", "", "PHONE_NUMBER", currentFavorite, currentIndex, mTemplate.getFamilyId(), mTemplateId, mGroupId, "", 0);
 
 		//Update list and show templates (with updated template)
 		Bundle extrasNewTemplate = new Bundle();

@@ -89,7 +89,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
     /**
      * Set in onCreate; billing, consent and dialog callbacks use it as their Context.
      */
-    public static Activity activity;
+    public Activity activity;
     Resources res;
 
     //Billing Client
@@ -390,8 +390,8 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
     @Override
     public void endBillingConnection() {
 
-        // The client is ended and nulled only when it is ready. Otherwise the reference is kept.
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        // The client is ended and nulled whether it is connected, still connecting or disconnected.
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
@@ -629,7 +629,8 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
      */
     private void loadBanner(boolean personalized){
 
-        // Create the ad view.
+        // Destroy the banner that this one replaces, then create the ad view.
+        if (mAdView != null) mAdView.destroy();
         mAdView = new AdView(this);
         mAdView.setAdUnitId(res.getString(R.string.ads_groups_banner_id));
         // Clearing the container first means that repeated initAds calls, for example after a

@@ -187,7 +187,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
 	@Override
 	public void endBillingConnection() {
-		if (mBillingClient != null && mBillingClient.isReady()) {
+		if (mBillingClient != null) {
 			mBillingClient.endConnection();
 			mBillingClient = null;
 		}

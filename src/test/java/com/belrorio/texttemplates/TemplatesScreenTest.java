@@ -126,7 +126,9 @@ public class TemplatesScreenTest {
 
 	@Test
 	public void editTemplateFromItsRowAndUpdateIt() {
-		template(home, "Hi", "Hello", 0);
+		TemplateDAO dao = new TemplateDAO(app());
+		dao.createTemplate("Hi", "", "blue", "Hello", "", "", "PHONE_NUMBER", 7, home.getId(), 0, "", 0);
+		dao.close();
 		ActivityController<ListTemplatesActivity> list = openTemplates();
 		clickRow(list.get(), R.id.lTemplates, 0, R.id.bEdit);
 		AddTemplateActivity editor = open(AddTemplateActivity.class, nextStarted()).get();
@@ -138,6 +140,7 @@ public class TemplatesScreenTest {
 		choose(0);
 		assertEquals(1, templates(home).size());
 		assertEquals("Hello there", templates(home).get(0).getText());
+		assertEquals(7, templates(home).get(0).getFamilyId());
 
 		list.newIntent(nextStarted());
 		idle();

@@ -166,6 +166,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public static boolean checkDbIsValid(File db) {
         // Only the groups and templates tables are checked; the models table may be absent without
         // failing the check.
+        SQLiteDatabase database = null;
+        Cursor cursor = null;
         try {
             // Declare and populate database structure array (tables, columns):
             List<Table> tbls = new ArrayList<>();
@@ -173,14 +175,14 @@ public class DBHelper extends SQLiteOpenHelper {
             tbls.add(new Table(TABLE_TEMPLATES, TemplateDAO.mAllColumns));
 
             // Get database reference:
-            SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
             // Do database operations:
             String[] columns;
             for (Table tbl: tbls){
                 // A null projection returns every column of the table; a missing table makes this
                 // query throw, which ends in false.
-                Cursor cursor = database.query(true, tbl.getName(), null, null, null, null, null, null, null);
+                cursor = database.query(true, tbl.getName(), null, null, null, null, null, null, null);
 
                 columns = tbl.getColumns();
                 for (String col: columns){
@@ -193,7 +195,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     // An extra column fails too, so the file must hold exactly the columns in the
                     // DAO's mAllColumns; a column added to a CREATE TABLE string has to be added
                     // there as well.
-                    if (!Arrays.asList(tbl.getColumns()).contains(col)) return false;
+                    if (!Arrays.asList(tbl.getColumns()).contains(col)) {
+                        cursor.close();
+                        database.close();
+                        return false;
+                    }
                 }
 
                 cursor.close();
@@ -204,6 +210,8 @@ public class DBHelper extends SQLiteOpenHelper {
             // We throw an exception when we cannot find a column or table on the database
             // (I.e the database does not contain the column or table)
             e.printStackTrace();
+            if (cursor != null) cursor.close();
+            if (database != null) database.close();
             // Any failure, including a file that is not an SQLite database, gives false.
             return false;
         }

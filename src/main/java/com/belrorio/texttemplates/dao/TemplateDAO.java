@@ -455,6 +455,10 @@ public class TemplateDAO {
             if (i != -1)
                 template.setFamilyType(cursor.getString(i));
 
+            i = cursor.getColumnIndex(DBHelper.COLUMN_TEMPLATE_FAMILY_ID);
+            if (i != -1)
+                template.setFamilyId(cursor.getLong(i));
+
             i = cursor.getColumnIndex(DBHelper.COLUMN_TEMPLATE_GROUP_ID);
             if (i == -1)
                 return null;

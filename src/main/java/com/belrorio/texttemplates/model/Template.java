@@ -27,6 +27,7 @@ public class Template implements Serializable {
 	private String icon;
 	private int appendText;
 	private String familyType;
+	private long familyId;
 	private Group group;
 	/**
 	 * The template's place in the list on screen, set by the templates adapter.
@@ -127,6 +128,14 @@ public class Template implements Serializable {
 
 	public void setFamilyType(String familyType) {
 		this.familyType = familyType;
+	}
+
+	public long getFamilyId() {
+		return familyId;
+	}
+
+	public void setFamilyId(long familyId) {
+		this.familyId = familyId;
 	}
 
 	public Group getGroup() {
