@@ -217,15 +217,15 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 
 	//___________________________LAYOUT INITIALIZATION METHODS___________________________
 	private void initViews () {
-		eName = (EditText) findViewById(R.id.eName);
-		eDescription = (EditText) findViewById(R.id.eDescription);
-		eText = (EditText) findViewById(R.id.eText);
+		eName = findViewById(R.id.eName);
+		eDescription = findViewById(R.id.eDescription);
+		eText = findViewById(R.id.eText);
 
 		initColorsView();
 	}
 
 	private void initColorsView() {
-		hColors = (HorizontalScrollView) findViewById(R.id.hColors);
+		hColors = findViewById(R.id.hColors);
 		lColors = new LinearLayout(this);
 		lColors.setOrientation(LinearLayout.HORIZONTAL);
 		int circleRadius = res.getDimensionPixelSize(R.dimen.header_circle_radius);

@@ -173,7 +173,6 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         String type;
 
         Intent intent = getIntent();
-        intent.getExtras();
         action = intent.getAction();
         type = intent.getType();
 
