@@ -60,8 +60,8 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 	 */
 	private long mGroupId = - 1; //Id of the edited group
 
-	//Check if service is new or edit
-	boolean newService = true;
+	//Check if group is new or edit
+	boolean newGroup = true;
 
 	//___________________________STANDARD METHODS___________________________
 	@Override
@@ -98,7 +98,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 			eDescription.setText(mGroup.getDescription());
 			currentColor = mGroup.getColor();
 			currentIndex = mGroup.getIndex();
-			newService = false;
+			newGroup = false;
 		}
 
 		mGroupDao = new GroupDAO(this);
@@ -151,7 +151,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 	public void onKeyDownAction() {
 		//Ask for confirmation before discarding changes:
 		if (dataChanged) {
-			if (newService) {
+			if (newGroup) {
 				showExitDialogConfirmation(res.getString(R.string.wizard_exit));
 			} else {
 				showExitDialogConfirmation(res.getString(R.string.service_changed_exit));
@@ -254,7 +254,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 				if (mGroup != null) {
 					showConfirmation(Globals.getStringFromResources(R.string.save, activity));
 				} else {
-					addGroup(newService);
+					addGroup(newGroup);
 				}
 				break;
 		}
@@ -331,10 +331,10 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
 	 * not checked.
 	 */
 	private void updateGroup() {
-		// newService is false here, so the group may keep its own name.
+		// newGroup is false here, so the group may keep its own name.
 		try {
 			//Check that fields aren't empty
-			if (validate(newService)) {
+			if (validate(newGroup)) {
 
 				//Update group
 				mGroupDao.updateGroup(currentName, currentDescription, currentColor, currentIndex, mGroupId, "");

@@ -69,8 +69,8 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 	private long mTemplateId = - 1; //Id of the edited template
 	private boolean updateWidgets = false;
 
-	//Check if service is new or edit
-	boolean newService = true;
+	//Check if template is new or edit
+	boolean newTemplate = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 			currentIndex = mTemplate.getIndex();
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-			newService = false;
+			newTemplate = false;
 		} else {
 			//Add New Template!
 			activity.setTitle(res.getString(R.string.add_new_template) + " (" + mGroupName + ")");
@@ -183,7 +183,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 	public void onKeyDownAction() {
 		//Ask for confirmation before discarding changes:
 		if (dataChanged) {
-			if (newService) {
+			if (newTemplate) {
 				showExitDialogConfirmation(res.getString(R.string.wizard_exit));
 			} else {
 				showExitDialogConfirmation(res.getString(R.string.service_changed_exit));
@@ -286,7 +286,7 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 				if (mTemplate != null) {
 					showConfirmation(Globals.getStringFromResources(R.string.save, activity));
 				} else {
-					addTemplate(newService);
+					addTemplate(newTemplate);
 				}
 				break;
 		}
@@ -372,12 +372,11 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 	 */
 	public void createNewTemplate () {
 		//Create template
-		Template mTemplate = mTemplateDao.createTemplate(currentName, currentDescription, currentColor, currentText, "", "", "PHONE_NUMBER", -1, mGroupId, mListIndex, "", 0);
+		Template template = mTemplateDao.createTemplate(currentName, currentDescription, currentColor, currentText, "", "", "PHONE_NUMBER", -1, mGroupId, mListIndex, "", 0);
 
 		//Update list and show templates (with new template)
 		Bundle extrasNewTemplate = new Bundle();
-		// mTemplate here is the local just created, not the field holding the edited template.
-		extrasNewTemplate.putLong("extra_key_new_template", mTemplate.getId());
+		extrasNewTemplate.putLong("extra_key_new_template", template.getId());
 		extrasNewTemplate.putLong("extra_key_selected_group_id", mGroupId);
 		extrasNewTemplate.putString("extra_key_selected_group_name", mGroupName);
 		extrasNewTemplate.putString("extra_key_selected_group_color", mGroupColor);
@@ -392,10 +391,10 @@ public class AddTemplateActivity extends AppCompatActivity implements ActivityDy
 	 * checked.
 	 */
 	private void updateTemplate() {
-		// newService is false here, so the template may keep its own name.
+		// newTemplate is false here, so the template may keep its own name.
 		try {
 			//Check that fields aren't empty
-			if (validate(newService)) {
+			if (validate(newTemplate)) {
 				updateExistingTemplate();
 			}
 		} catch (Exception e) {

@@ -383,7 +383,7 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
 
 
     /**
-     * ActivityDynamics overriden method
+     * BillingDynamics overridden method
      * When the activity is destroyed, we need to disconnect from the Google Play's billingClient
      */
     @Override
@@ -1262,10 +1262,10 @@ public class ListGroupsActivity extends AppCompatActivity implements PurchasesUp
         Group newGroup = mGroupDao.createGroup(name, clickedGroup.getDescription(), clickedGroup.getColor(), clickedGroup.getIndex(), clickedGroup.getIcon());
 
         //Create a copy of the templates
-        List<Template> mListTemplates = mTemplateDao.getTemplatesOfGroup(clickedGroup.getId());
+        List<Template> templates = mTemplateDao.getTemplatesOfGroup(clickedGroup.getId());
 
         //Create a copy in the database
-        mTemplateDao.createTemplatesCopy(mListTemplates, newGroup.getId());
+        mTemplateDao.createTemplatesCopy(templates, newGroup.getId());
 
         //Notify the changes to the user
         createList(true);

@@ -589,21 +589,21 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
     }
 
     /**
-     * Moves template1 into template2's slot and shifts template2 one step toward template1's old
-     * slot. For example, template1 at 1 and template2 at 4 gives template1 4 and template2 3; in
-     * the other direction, 5 and 2 gives 2 and 3. Returns false for fewer than two items, a null
-     * template, equal positions or any exception. Each position is written to storage on its own,
-     * one update per row.
+     * Moves fromTemplate into toTemplate's slot and shifts toTemplate one step toward
+     * fromTemplate's old slot. For example, fromTemplate at 1 and toTemplate at 4 gives
+     * fromTemplate 4 and toTemplate 3; in the other direction, 5 and 2 gives 2 and 3. Returns
+     * false for fewer than two items, a null template, equal positions or any exception. Each
+     * position is written to storage on its own, one update per row.
      */
-    public boolean sortItems(Template template1, Template template2) {
+    public boolean sortItems(Template fromTemplate, Template toTemplate) {
         try {
-            if (mListTemplates != null && mListTemplates.size() > 1 && template1 != null && template2 != null) {
-                long newPosition1 = template2.getPosition();
-                long newPosition2;
-                if (template1.getPosition() < template2.getPosition()) {
-                    newPosition2 = template2.getPosition() - 1;
-                } else if (template1.getPosition() > template2.getPosition()) {
-                    newPosition2 = template2.getPosition() + 1;
+            if (mListTemplates != null && mListTemplates.size() > 1 && fromTemplate != null && toTemplate != null) {
+                long newPosition = toTemplate.getPosition();
+                long outerIndex;
+                if (fromTemplate.getPosition() < toTemplate.getPosition()) {
+                    outerIndex = toTemplate.getPosition() - 1;
+                } else if (fromTemplate.getPosition() > toTemplate.getPosition()) {
+                    outerIndex = toTemplate.getPosition() + 1;
                 } else {
                     return false;
                 }
@@ -612,16 +612,16 @@ public class ListTemplatesActivity extends AppCompatActivity implements Activity
                 for (int i = 0; i < mListTemplates.size(); i++) {
                     Template mTemplate = mListTemplates.get(i);
                     //Update its position as it was selected by the user
-                    if (mTemplate.getId() == template1.getId()) {
-                        mTemplateDao.updateTemplate(newPosition1, mTemplate.getId(), "position");
+                    if (mTemplate.getId() == fromTemplate.getId()) {
+                        mTemplateDao.updateTemplate(newPosition, mTemplate.getId(), "position");
                         continue;
                     }
-                    if (mTemplate.getId() == template2.getId()) {
-                        mTemplateDao.updateTemplate(newPosition2, mTemplate.getId(), "position");
+                    if (mTemplate.getId() == toTemplate.getId()) {
+                        mTemplateDao.updateTemplate(outerIndex, mTemplate.getId(), "position");
                         continue;
                     }
                     //Adjust position
-                    index = SortingHelper.getNewPosition(index, newPosition1, newPosition2);
+                    index = SortingHelper.getNewPosition(index, newPosition, outerIndex);
                     mTemplateDao.updateTemplate(index, mTemplate.getId(), "position");
                     index++;
                 }
